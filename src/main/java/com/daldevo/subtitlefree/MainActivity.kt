@@ -71,7 +71,7 @@ class MainActivity : AppCompatActivity() {
         override fun doInBackground(vararg params: String) {
             try {
                 val searchText = params[0]
-                val searchURL = "https://rest.opensubtitles.org/search/query-" + searchText + "/sublanguageid-eng"
+                val searchURL = PreferenceManager.getDefaultSharedPreferences(this@MainActivity).getString("SEARCH_SERVER", "https://rest.opensubtitles.org") + "/search/query-" + searchText + "/sublanguageid-eng"
                 val url = URL(searchURL)
                 val conn = url.openConnection()
                 conn.setRequestProperty("User-Agent", "TemporaryUserAgent")
