@@ -39,7 +39,7 @@ class SubtitleServer(catalogue: File = File("stubs/subtitles")) {
         val input = client.getInputStream().bufferedReader()
         val requestLine = input.readLine() ?: return
         while (!input.readLine().isNullOrEmpty()) { }
-        // The JDK sends the query's spaces as they are, so the path runs up to the last " HTTP/".
+        // The path runs up to the last " HTTP/".
         val path = requestLine.removePrefix("GET ").substringBeforeLast(" HTTP/")
         val search = Regex("/search/query-(.*)/sublanguageid-eng").matchEntire(path)
         val download = Regex("/download/(\\d+)").matchEntire(path)?.groupValues?.get(1)?.toInt()

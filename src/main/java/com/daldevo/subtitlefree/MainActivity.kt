@@ -2,6 +2,7 @@ package com.daldevo.subtitlefree
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 import android.preference.PreferenceManager
@@ -22,19 +23,21 @@ class MainActivity : AppCompatActivity() {
 
     private var searchTask: AsyncTask<String, Unit, Unit>? = null
 
-    inner class SubtitleDownloadTask: AsyncTask<String, Unit, String>(){
-        override fun doInBackground(vararg params: String) : String {
+    inner class SubtitleDownloadTask: AsyncTask<String, Unit, String?>(){
+        override fun doInBackground(vararg params: String) : String? {
             return downloadSubtitle(*params)
         }
-        override fun onPostExecute(result: String){
+        override fun onPostExecute(result: String?){
             super.onPostExecute(result)
-            // The movie name becomes the "Title" extra that SubtitleActivity uses as its title.
+            // A failed download opens nothing. The movie name becomes the "Title" extra that
+            // SubtitleActivity uses as its title.
+            result ?: return
             startActivity(Intent(applicationContext, SubtitleActivity::class.java).putExtra("Title", result))
         }
     }
 
 
-    private fun downloadSubtitle(vararg params: String): String {
+    private fun downloadSubtitle(vararg params: String): String? {
         try {
             val url = URL(params[0])
             val conn = url.openConnection()
@@ -47,20 +50,22 @@ class MainActivity : AppCompatActivity() {
             // the same file name.
             val f = openFileOutput("localsubfile", Context.MODE_PRIVATE)
 
-            // available() is only an estimate and may be 0. The buffer starts at 8192 bytes or
-            // more and grows as copyTo needs.
-            val bufferSize = Math.max(8192, input.available())
-            val byteArrayOutputStream = ByteArrayOutputStream(bufferSize)
-            input.copyTo(byteArrayOutputStream)
-            val bytes = byteArrayOutputStream.toByteArray()
+            // use closes both streams, even when the copy throws.
+            f.use { input.use {
+                // available() is only an estimate and may be 0. The buffer starts at 8192 bytes or
+                // more and grows as copyTo needs.
+                val bufferSize = Math.max(8192, input.available())
+                val byteArrayOutputStream = ByteArrayOutputStream(bufferSize)
+                input.copyTo(byteArrayOutputStream)
+                val bytes = byteArrayOutputStream.toByteArray()
 
-            f.write(bytes)
-            f.close()
-            input.close()
+                f.write(bytes)
+            } }
         } catch (e: Exception) {
+            return null
         }
-        // The title in params[1] is returned whether or not the download succeeded, so
-        // SubtitleActivity opens either way and reads whatever "localsubfile" then holds.
+        // The title in params[1] is returned only when the download succeeded; a failure returns
+        // null, so SubtitleActivity never opens on a stale or empty "localsubfile".
         return params[1]
     }
 
@@ -71,7 +76,7 @@ class MainActivity : AppCompatActivity() {
         override fun doInBackground(vararg params: String) {
             try {
                 val searchText = params[0]
-                val searchURL = PreferenceManager.getDefaultSharedPreferences(this@MainActivity).getString("SEARCH_SERVER", "https://rest.opensubtitles.org") + "/search/query-" + searchText + "/sublanguageid-eng"
+                val searchURL = PreferenceManager.getDefaultSharedPreferences(this@MainActivity).getString("SEARCH_SERVER", "https://rest.opensubtitles.org") + "/search/query-" + Uri.encode(searchText) + "/sublanguageid-eng"
                 val url = URL(searchURL)
                 val conn = url.openConnection()
                 conn.setRequestProperty("User-Agent", "TemporaryUserAgent")

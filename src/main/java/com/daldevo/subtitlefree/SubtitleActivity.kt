@@ -96,12 +96,13 @@ class SubtitleActivity : AppCompatActivity() {
     }
 
     inner class SubtitleFilterTask : AsyncTask<String, String, Int>(){
+        // Filled off the UI thread; onPostExecute makes it matchIndices, so prev and next only
+        // read a finished list.
+        private val matches : ArrayList<Int> = ArrayList()
 
         override fun doInBackground(vararg params: String?) : Int {
             val searchString = params[0]
             if(searchString != null) {
-                matchIndices.clear()
-                currentMatch = 0
                 // An empty query leaves no matches. The result 0 scrolls to the top and the
                 // counter reads "0/0".
                 if(searchString.length == 0) {
@@ -115,7 +116,7 @@ class SubtitleActivity : AppCompatActivity() {
                         }
                         val nextLine = lines[lineIndex]
                         if(nextLine.contains(searchString, ignoreCase=true)){
-                            matchIndices.add(lineIndex)
+                            matches.add(lineIndex)
                         }
                         ++lineIndex
                     }
@@ -123,8 +124,8 @@ class SubtitleActivity : AppCompatActivity() {
             }
             // The first match's line index is where the list scrolls. It is 0 when nothing
             // matched.
-            if(matchIndices.size > 0) {
-                return matchIndices[0]
+            if(matches.size > 0) {
+                return matches[0]
             }
             return 0
         }
@@ -132,6 +133,8 @@ class SubtitleActivity : AppCompatActivity() {
         override fun onPostExecute(result: Int?) {
             super.onPostExecute(result)
             if(!isCancelled) {
+                matchIndices = matches
+                currentMatch = 0
                 findViewById<ListView>(ResourceIds.ViewIds.lv_subtitle).setSelection(result!!)
                 if(matchIndices.size > 0) {
                     // The menu is null until onCreateOptionsMenu runs.

@@ -19,12 +19,12 @@ fun startServer() = SubtitleServer().also {
             .putString("SEARCH_SERVER", it.address).commit()
 }
 
-/** Waits for the AsyncTasks queued so far, then runs what they posted to the main thread. */
-fun settle() {
+/** Waits for the AsyncTasks queued so far, then, unless told not to, runs what they posted to the main thread. */
+fun settle(idle: Boolean = true) {
     val done = CountDownLatch(1)
     AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
     check(done.await(10, TimeUnit.SECONDS))
-    shadowOf(Looper.getMainLooper()).idle()
+    if (idle) shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** The views of the given type under root, in tree order. */

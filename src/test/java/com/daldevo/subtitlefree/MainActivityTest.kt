@@ -61,13 +61,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun subtitleOpensEvenWhenTheDownloadFails() {
+    fun aFailedDownloadOpensNoSubtitle() {
         val activity = start()
         activity.openFileOutput("localsubfile", 0).use { it.write("kept".toByteArray()) }
         server.close()
         activity.list().performItemClick(null, 1, 1)
         settle()
-        assertEquals("The Matrix Reloaded", shadowOf(activity).nextStartedActivity.getStringExtra("Title"))
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
         assertEquals("kept", activity.openFileInput("localsubfile").reader().readText())
     }
 }

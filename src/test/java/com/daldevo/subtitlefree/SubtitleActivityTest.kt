@@ -62,6 +62,12 @@ class SubtitleActivityTest {
             item(id).performClick()
             assertAt(page, selection)
         }
+        views(activity.window.decorView, SearchView::class.java).single().setQuery("wake", false)
+        settle(idle = false)
+        item(R.id.next).performClick()
+        assertAt("2/3", 2)
+        settle()
+        assertAt("1/1", 0)
     }
 
     @Test
