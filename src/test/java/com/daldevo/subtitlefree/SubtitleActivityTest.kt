@@ -25,9 +25,9 @@ class SubtitleActivityTest {
 
     private fun item(id: Int) = views(activity.window.decorView, ActionMenuItemView::class.java).single { it.itemData.itemId == id }
 
-    private fun find(text: String) {
+    private fun find(text: String, idle: Boolean = true) {
         views(activity.window.decorView, SearchView::class.java).single().setQuery(text, false)
-        settle()
+        settle(idle)
     }
 
     private fun assertAt(page: String, selection: Int) {
@@ -62,8 +62,7 @@ class SubtitleActivityTest {
             item(id).performClick()
             assertAt(page, selection)
         }
-        views(activity.window.decorView, SearchView::class.java).single().setQuery("wake", false)
-        settle(idle = false)
+        find("wake", idle = false)
         item(R.id.next).performClick()
         assertAt("2/3", 2)
         settle()
