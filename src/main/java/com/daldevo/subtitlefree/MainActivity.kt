@@ -115,8 +115,8 @@ class MainActivity : AppCompatActivity() {
         override fun onPostExecute(result: Unit) {
             super.onPostExecute(result)
             if(!isCancelled) {
-                findViewById<ListView>(ResourceIds.ViewIds.listv).adapter = SearchResultAdapter(results)
-                findViewById<ListView>(ResourceIds.ViewIds.listv).onItemClickListener = ResultClickListener()
+                findViewById<ListView>(R.id.listv).adapter = SearchResultAdapter(results)
+                findViewById<ListView>(R.id.listv).onItemClickListener = ResultClickListener()
             }
         }
     }

@@ -90,8 +90,8 @@ class SubtitleActivity : AppCompatActivity() {
 
         override fun onPostExecute(result: Unit?) {
             super.onPostExecute(result)
-            findViewById<ListView>(ResourceIds.ViewIds.lv_subtitle).adapter = SubtitleAdapter(lines)
-            findViewById<ListView>(ResourceIds.ViewIds.lv_subtitle).onItemClickListener = LineClickListener()
+            findViewById<ListView>(R.id.lv_subtitle).adapter = SubtitleAdapter(lines)
+            findViewById<ListView>(R.id.lv_subtitle).onItemClickListener = LineClickListener()
         }
     }
 
@@ -135,7 +135,7 @@ class SubtitleActivity : AppCompatActivity() {
             if(!isCancelled) {
                 matchIndices = matches
                 currentMatch = 0
-                findViewById<ListView>(ResourceIds.ViewIds.lv_subtitle).setSelection(result!!)
+                findViewById<ListView>(R.id.lv_subtitle).setSelection(result!!)
                 if(matchIndices.size > 0) {
                     // The menu is null until onCreateOptionsMenu runs.
                     menu?:return
@@ -197,7 +197,7 @@ class SubtitleActivity : AppCompatActivity() {
                     if(currentMatch > 0) {
                         --currentMatch
                         // scroll the list to the previous match
-                        findViewById<ListView>(ResourceIds.ViewIds.lv_subtitle).setSelection(matchIndices[currentMatch])
+                        findViewById<ListView>(R.id.lv_subtitle).setSelection(matchIndices[currentMatch])
                     }
                     menu?.findItem(R.id.page)?.title = (currentMatch+1).toString() + "/" + matchIndices.size
                 }
@@ -208,7 +208,7 @@ class SubtitleActivity : AppCompatActivity() {
                     // Stops at the last match; there is no wraparound.
                     if(currentMatch < matchIndices.size - 1) {
                         ++currentMatch
-                        findViewById<ListView>(ResourceIds.ViewIds.lv_subtitle).setSelection(matchIndices[currentMatch])
+                        findViewById<ListView>(R.id.lv_subtitle).setSelection(matchIndices[currentMatch])
                     }
                     menu?.findItem(R.id.page)?.title = (currentMatch+1).toString() + "/" + matchIndices.size
                 }
