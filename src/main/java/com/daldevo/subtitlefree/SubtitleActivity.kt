@@ -82,8 +82,7 @@ class SubtitleActivity : AppCompatActivity() {
                 val wlp = window.attributes
                 // BOTTOM places the dialog at the bottom of the screen.
                 wlp.gravity = Gravity.BOTTOM
-                val win = myDialog.window
-                win.attributes = wlp
+                window.attributes = wlp
                 myDialog.show()
             }
         }
