@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
             f.use { input.use {
                 // available() is only an estimate and may be 0. The buffer starts at 8192 bytes or
                 // more and grows as copyTo needs.
-                val bufferSize = Math.max(8192, input.available())
+                val bufferSize = Math.max(DEFAULT_BUFFER_SIZE, input.available())
                 val byteArrayOutputStream = ByteArrayOutputStream(bufferSize)
                 input.copyTo(byteArrayOutputStream)
                 val bytes = byteArrayOutputStream.toByteArray()
